@@ -74,16 +74,14 @@ public final class Animation
    */
   private void computeBounds()
   {
-    // Sets animIndex and frameIndex, which the bounds pass reads.
-    startAnimation(0);
     int offset = 0;
 
     int j = 0;
     this.frameBounds = new short[this.frameSet.frameCounts.length * 3];
 
     int minX = 0; int maxX = 0; for (int anim = 0; anim < this.frameSet.frameCounts.length; anim++) {
-      for (int frame = 0; frame < this.frameSet.frameCounts[this.animIndex]; frame++) {
-        int frameId = this.frameSet.frameAt(this.animIndex, this.frameIndex);
+      for (int frame = 0; frame < this.frameSet.frameCounts[anim]; frame++) {
+        int frameId = this.frameSet.frameAt(anim, frame);
         int[] bounds = this.frameSet.frameBoundsAt(frameId);
         if (frame == 0) {
           minX = bounds[0];
@@ -92,8 +90,8 @@ public final class Animation
           if (minX > bounds[0]) {
             minX = bounds[0];
           }
-          if (maxX < bounds[0]) {
-            maxX = bounds[0];
+          if (maxX < bounds[1]) {
+            maxX = bounds[1];
           }
         }
       }

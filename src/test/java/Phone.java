@@ -1,0 +1,97 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Starts the real IMidlet in headless MicroEmulator on the 240x320 stand-in device, stops its
+ * frame loop, and drives a game canvas frame by frame as the loop would, with key codes.
+ */
+public final class Phone {
+    public static GameState game;
+    private static Graphics graphics;
+
+    /** A fresh game at the splash, with empty RMS. */
+    public static synchronized GameState boot() throws Exception {
+        if (graphics == null) {
+            Headless.main(new String[]{"--device", "device240x320/device.xml", "--appclassloader", "system",
+                    "IMidlet"});
+            for (int i = 0; i < 200 && (IMidlet.iMidlet == null || IMidlet.iMidlet.game == null); i++) {
+                Thread.sleep(50);
+            }
+            IMidlet.iMidlet.game.running = false;
+            Thread.sleep(300);
+            graphics = Image.createImage(240, 320).getGraphics();
+        }
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        Preferences.activated = Preferences.storeBought = Preferences.wudiBought = 0;
+        gameSms.showSms = false;
+        SoundManager.enabled = true;
+        game = new GameState(IMidlet.iMidlet);
+        return game;
+    }
+
+    /** Restarts the canvas over the same RMS, as a new start of the MIDlet would. */
+    public static GameState restart() {
+        game = new GameState(IMidlet.iMidlet);
+        return game;
+    }
+
+    public static MainScreen screen() {
+        return GameState.mainScreen;
+    }
+
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            game.paint(graphics);
+        }
+    }
+
+    /** Presses keyCode, then runs one frame. */
+    public static void press(int keyCode) {
+        game.keyPressed(keyCode);
+        frames(1);
+    }
+
+    /** Runs frames until the screen reaches state, at most limit. */
+    public static void until(int state, int limit) {
+        for (int i = 0; i < limit && screen().state != state; i++) {
+            frames(1);
+        }
+        assertEquals(state, screen().state);
+    }
+
+    /** From a fresh boot to the main menu, sound on, the menu slid in. */
+    public static void toMainMenu() throws Exception {
+        boot();
+        until(0, 60);
+        press(-21);
+        until(2, 400);
+        press(-5);
+        until(1, 5);
+        frames(15);
+    }
+
+    /** Picks main menu entry index with the down key and opens it. */
+    public static void openMenuEntry(int index) {
+        for (int i = 0; i < index; i++) {
+            press(-2);
+        }
+        press(-5);
+        frames(20);
+    }
+
+    public static Object get(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
