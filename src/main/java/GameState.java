@@ -60,6 +60,8 @@ public class GameState extends Canvas implements Runnable {
                 midlet.drawSmsPage(g);
                 return;
             }
+            // The page closed on this key, which the screen underneath must not take too.
+            KeyState.nextFrame();
         }
         mainScreen.loadResources();
         mainScreen.drawState(g);

@@ -34,6 +34,8 @@ public final class Phone {
         }
         Preferences.activated = Preferences.storeBought = Preferences.wudiBought = 0;
         gameSms.showSms = false;
+        org.microemu.cldc.sms.Connection.paid = false;
+        org.microemu.cldc.sms.Connection.lastText = null;
         SoundManager.enabled = true;
         game = new GameState(IMidlet.iMidlet);
         return game;
@@ -87,6 +89,15 @@ public final class Phone {
         }
         press(-5);
         frames(20);
+    }
+
+    /** Runs frames until the SMS sender has answered. */
+    public static void awaitSms() throws InterruptedException {
+        for (int i = 0; i < 100 && IMidlet.iMidlet.smsState == gameSms.SMS_SEND; i++) {
+            Thread.sleep(20);
+            frames(1);
+        }
+        frames(1);
     }
 
     public static Object get(Object owner, String name) throws Exception {
