@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game canvas and its loop: a steady frame rate, each frame driving MainScreen (or the SMS
@@ -25,6 +26,27 @@ public class GameState extends Canvas implements Runnable {
     /** The level's units: the hero first, then the enemies. */
     public Unit[] itemOffsets = new Unit[0];
     public volatile boolean running = true;
+    /** The level's screens: OPENING, INFO, START, TURN, NOTICE, PASS, WON, GAINS, POPUP, LOST, REVIVE, REPLAY. */
+    public static final int OPENING = 0, INFO = 1, START = 2, TURN = 3, NOTICE = 4, PASS = 5, WON = 6, GAINS = 7,
+            POPUP = 8, LOST = 9, REVIVE = 10, REPLAY = 11;
+    /** Command ids: they index codeTable1 for the names and icon.png for the icons. */
+    public static final byte CMD_ATTACK = 2, CMD_POTION = 3, CMD_PASS = 5;
+    private static final byte ENEMY_ICON = 7;
+    private static final int HERO_ATTACK = 50;
+    private static final int MAX_EXP = 40;
+    private static final int NOTICE_FRAMES = 8;
+    private static final String HERO_NAME = "\u52c7\u8005";
+    public boolean inLevel;
+    public boolean paused;
+    public int step;
+    public byte level;
+    public int potions = 2;
+    private int turn;
+    private int exp;
+    private int brightStones;
+    private byte[] gains;
+    private String notice;
+    private Image heroImage;
     private final IMidlet midlet;
 
     public GameState(IMidlet midlet) {
@@ -63,9 +85,20 @@ public class GameState extends Canvas implements Runnable {
             // The page closed on this key, which the screen underneath must not take too.
             KeyState.nextFrame();
         }
-        mainScreen.loadResources();
-        mainScreen.drawState(g);
-        mainScreen.handleKeys();
+        if (inLevel && !paused) {
+            drawLevel(g);
+        } else {
+            if (inLevel && mainScreen.state == -1) {
+                // The pause menu left the level through a load.
+                inLevel = false;
+            }
+            if (inLevel) {
+                drawScene(g);
+            }
+            mainScreen.loadResources();
+            mainScreen.drawState(g);
+            mainScreen.handleKeys();
+        }
         mainScreen.drawBottomBar(g);
         MainScreen.advanceTick();
     }
@@ -117,15 +150,259 @@ public class GameState extends Canvas implements Runnable {
         hasSave = saveData != null;
     }
 
+    /** After the story: one level unlocked and saved, then level 1 through load 5. */
     public void startNewGame() {
+        progressLevel = 1;
+        writeSave(progressLevel);
+        mainScreen.enterProgress();
     }
 
+    /** Sets up level: the hero and (level + 2) / 3 enemies, all at full HP, then its opening. */
     public void startLevel(byte level) {
+        this.level = level;
+        fader = this;
+        if (getSavedLevel() > progressLevel) {
+            progressLevel = getSavedLevel();
+        }
+        itemOffsets = new Unit[1 + (level + 2) / 3];
+        itemOffsets[0] = new Unit(0, HERO_ATTACK);
+        for (int i = 1; i < itemOffsets.length; i++) {
+            itemOffsets[i] = new Unit(1, level / 3 + 2);
+        }
+        saveSlot = new ScreenFader(0, 240, 320);
+        saveSlot.setFade(25, 0, 255);
+        saveSlot.fadeAlpha = 255;
+        try {
+            if (heroImage == null) {
+                heroImage = Image.createImage("/res/hero.png");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mainScreen.setSpeaker(MainScreen.texts[ByteTables.codeTable10[(level - 1) % ByteTables.codeTable10.length]],
+                HERO_NAME, heroImage);
+        turn = 0;
+        step = OPENING;
+        paused = false;
+        inLevel = true;
+        mainScreen.playSound((byte) 4, -1);
     }
 
+    /** Applies a command of the turn: attack the sub-th living enemy, drink a potion, or ask for a quick pass. */
     public void useItem(byte command, byte sub) {
+        Unit hero = itemOffsets[0];
+        String text;
+        if (command == CMD_PASS) {
+            step = PASS;
+            IMidlet.iMidlet.GoSmsPage(5);
+            return;
+        }
+        if (command == CMD_POTION) {
+            potions--;
+            hero.level = Math.min(100, hero.level + 50);
+            text = MainScreen.texts[68];
+        } else {
+            Unit target = livingEnemy(sub < 0 ? 0 : sub);
+            target.level = Math.max(0, target.level - hero.attack);
+            text = MainScreen.texts[target.level == 0 ? 65 : ByteTables.codeTable11[turn % ByteTables.codeTable11.length]];
+        }
+        int damage = 0;
+        if (MainScreen.wudiState != 3) {
+            for (int i = 1; i < itemOffsets.length; i++) {
+                if (itemOffsets[i].level > 0) {
+                    damage += itemOffsets[i].attack;
+                }
+            }
+        }
+        if (damage > 0) {
+            hero.level = Math.max(0, hero.level - damage);
+            text += "\n" + MainScreen.texts[67] + " -" + damage;
+        }
+        turn++;
+        notice = text;
+        noticeDelay = NOTICE_FRAMES;
+        step = NOTICE;
     }
 
+    /** Back from the pause menu to the level. */
     public void resumeGame() {
+        paused = false;
+    }
+
+    private Unit livingEnemy(int n) {
+        for (int i = 1; i < itemOffsets.length; i++) {
+            if (itemOffsets[i].level > 0 && n-- == 0) {
+                return itemOffsets[i];
+            }
+        }
+        return null;
+    }
+
+    private int livingEnemies() {
+        int count = 0;
+        while (livingEnemy(count) != null) {
+            count++;
+        }
+        return count;
+    }
+
+    private byte[] items() {
+        return new byte[]{(byte) potions};
+    }
+
+    /** The level's backdrop, also under the pause menu. */
+    private void drawScene(Graphics g) {
+        OverlayDrawer.resetClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        mainScreen.drawTopBar(g);
+    }
+
+    private void newTurn() {
+        step = TURN;
+        mainScreen.subIndex = 0;
+        mainScreen.setChoices(new boolean[]{true, true, true});
+    }
+
+    private void leave(int load) {
+        inLevel = false;
+        mainScreen.requestLoad((byte) load);
+    }
+
+    /** One frame of the level's screens, in the order of step. */
+    private void drawLevel(Graphics g) {
+        MainScreen m = mainScreen;
+        Unit hero = itemOffsets[0];
+        boolean ok = KeyState.isPressed(65536) || KeyState.isPressed(262144);
+        drawScene(g);
+        switch (step) {
+            case OPENING:
+                m.drawExpBar(g, exp, MAX_EXP, items());
+                m.drawSpeakerBox(g);
+                if (TextUtil.hasMoreText()) {
+                    m.drawCursor(g);
+                }
+                OverlayDrawer.resetClip(g);
+                saveSlot.drawFade(g, 0, 0, 0);
+                if (m.canAdvance()) {
+                    m.resetSlide();
+                    step = MainScreen.wudiState == 3 ? INFO : START;
+                }
+                break;
+            case INFO:
+                if (m.drawInfoPanel(g)) {
+                    step = START;
+                }
+                break;
+            case START:
+                m.drawBattleStart(g);
+                if (ok) {
+                    newTurn();
+                }
+                break;
+            case TURN: {
+                m.drawPlayerPanel(g, heroImage, hero.level, 100, exp, MAX_EXP, 100, hero.attack, brightStones,
+                        items());
+                byte[] enemyIcons = new byte[livingEnemies()];
+                for (int i = 0; i < enemyIcons.length; i++) {
+                    enemyIcons[i] = ENEMY_ICON;
+                }
+                m.drawChoiceList(g, new byte[]{CMD_ATTACK, CMD_POTION, CMD_PASS},
+                        new boolean[]{true, potions > 0, true}, new byte[][]{enemyIcons, null, null},
+                        new boolean[]{true, true, true});
+                m.setLabels("OK", "BACK");
+                if (KeyState.isPressed(131072)) {
+                    paused = true;
+                    m.enterBattle();
+                } else {
+                    m.handleChoiceKeys();
+                }
+                break;
+            }
+            case NOTICE:
+                m.drawExpBar(g, exp, MAX_EXP, items());
+                m.drawNotice(g, notice);
+                if (noticeDelay > 0) {
+                    noticeDelay--;
+                } else if (ok) {
+                    if (livingEnemies() == 0) {
+                        win();
+                    } else if (hero.level <= 0) {
+                        m.resetSlide();
+                        m.playSound((byte) 7, 1);
+                        step = LOST;
+                    } else {
+                        newTurn();
+                    }
+                }
+                break;
+            case PASS:
+                if (tutorialFlag == 1) {
+                    tutorialFlag = 0;
+                    win();
+                } else {
+                    newTurn();
+                }
+                break;
+            case WON:
+                m.drawExpBar(g, exp, MAX_EXP, items());
+                if (m.drawCenterMessage(g, (byte) 0)) {
+                    m.resetSlide();
+                    step = GAINS;
+                }
+                break;
+            case GAINS:
+                if (m.drawStatGainPanel(g, gains)) {
+                    step = POPUP;
+                }
+                break;
+            case POPUP:
+                m.drawGainPopup(g, MainScreen.texts[ByteTables.codeTable1[CMD_POTION]], "x1", CMD_POTION);
+                m.setLabels("OK", null);
+                if (ok) {
+                    potions++;
+                    if (m.isProgressDone()) {
+                        progressLevel = Math.min(level + 1, 10);
+                        writeSave(progressLevel);
+                    }
+                    gameSms.gameScore = hero.level;
+                    leave(6);
+                }
+                break;
+            case LOST:
+                m.drawExpBar(g, exp, MAX_EXP, items());
+                if (m.drawCenterMessage(g, (byte) 1)) {
+                    step = REVIVE;
+                    IMidlet.iMidlet.GoSmsPage(4);
+                }
+                break;
+            case REVIVE:
+                m.resetSlide();
+                if (hero.level > 0) {
+                    newTurn();
+                } else {
+                    step = REPLAY;
+                }
+                break;
+            default: {
+                byte choice = m.drawChoicePanel(g);
+                if (choice == 0) {
+                    leave(5);
+                } else if (choice == 1) {
+                    leave(2);
+                }
+                break;
+            }
+        }
+    }
+
+    /** Every enemy down, or a bought quick pass: the gains this level gives. */
+    private void win() {
+        gains = new byte[]{(byte) (level * 10), (byte) (level * 2), (byte) level};
+        exp = (exp + gains[0]) % MAX_EXP;
+        brightStones += gains[1];
+        mainScreen.resetSlide();
+        mainScreen.playSound((byte) 5, 1);
+        step = WON;
     }
 }

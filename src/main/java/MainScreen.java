@@ -1489,10 +1489,9 @@ public final class MainScreen {
     }
 
     public final boolean canAdvance() {
-        // This returns true when neither key 2 nor key 262144 is pressed, or when
-        // font.advanceText() returns true. It is false only when one of those keys is pressed and
-        // advanceText returns false.
-        if (!KeyState.isPressed(2) && !KeyState.isPressed(262144) || font.advanceText()) {
+        // True when key 2 or 262144 is pressed and the text has no page left; with a page left,
+        // the key turns to it instead.
+        if ((KeyState.isPressed(2) || KeyState.isPressed(262144)) && !font.advanceText()) {
             return true;
         }
         return false;
@@ -1514,8 +1513,8 @@ public final class MainScreen {
         // scale 0. maxExp 0 throws an ArithmeticException. maxExp << 10 overflows once maxExp
         // passes 2097151.
         byte scale = (byte) ((120 << 10) / (maxExp << 10));
-        // The fill length is exp / 2 px, independent of scale.
-        drawProgressBar(g, 7, 291, maxExp * scale / 2, 6, exp / 2, 0, 6710886, 16476988, 14422530);
+        // The fill length is exp * scale / 2 px, on the same scale as the width and the label.
+        drawProgressBar(g, 7, 291, maxExp * scale / 2, 6, exp * scale / 2, 0, 6710886, 16476988, 14422530);
         drawNumberText(g, (exp * scale) + "/" + (maxExp * scale), 70, 290);
         drawItemIcons(g, items, 240 - boxImage.getWidth() - 5, 5);
     }

@@ -37,6 +37,7 @@ public final class Phone {
         org.microemu.cldc.sms.Connection.paid = false;
         org.microemu.cldc.sms.Connection.lastText = null;
         SoundManager.enabled = true;
+        MainScreen.wudiState = 0;
         game = new GameState(IMidlet.iMidlet);
         return game;
     }
@@ -80,6 +81,35 @@ public final class Phone {
         press(-5);
         until(1, 5);
         frames(15);
+    }
+
+    /** From a fresh boot through a new game's story into level 1's opening. */
+    public static void newGameToLevel() throws Exception {
+        toMainMenu();
+        openMenuEntry(0);
+        until(9, 5);
+        for (int i = 0; i < 60 && !game.inLevel; i++) {
+            press(-5);
+        }
+        assertEquals(GameState.OPENING, game.step);
+    }
+
+    /** Presses keyCode frame after frame until the level reaches step, at most limit presses. */
+    public static void pressUntil(int keyCode, int step, int limit) {
+        for (int i = 0; i < limit && game.step != step; i++) {
+            press(keyCode);
+        }
+        assertEquals(step, game.step);
+    }
+
+    /** From a fresh boot to the map with store and activation bought and saved levels unlocked. */
+    public static void toMap(int saved) throws Exception {
+        toMainMenu();
+        Preferences.saveInt("store", 2);
+        Preferences.saveInt("actieve", 1);
+        GameState.writeSave(saved);
+        openMenuEntry(1);
+        until(11, 5);
     }
 
     /** Picks main menu entry index with the down key and opens it. */

@@ -63,12 +63,7 @@ public class PurchaseTest {
 
     @Test
     public void activatedMapShowsUnlockedNodesMovesAndAsksInvincibility() throws Exception {
-        Phone.toMainMenu();
-        Preferences.saveInt("store", 2);
-        Preferences.saveInt("actieve", 1);
-        GameState.writeSave(3);
-        Phone.openMenuEntry(1);
-        Phone.until(11, 5);
+        Phone.toMap(3);
         assertEquals((byte) 2, Phone.get(Phone.screen(), "maxIndex"));
         assertEquals((byte) 2, Phone.get(Phone.screen(), "selectedIndex"));
         Phone.press(-1);
