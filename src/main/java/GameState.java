@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,9 +27,9 @@ public class GameState extends Canvas implements Runnable {
     /** The level's units: the hero first, then the enemies. */
     public Unit[] itemOffsets = new Unit[0];
     public volatile boolean running = true;
-    /** The level's screens: OPENING, INFO, START, TURN, NOTICE, PASS, WON, GAINS, POPUP, LOST, REVIVE, REPLAY. */
+    /** The level's screens: OPENING, INFO, START, TURN, NOTICE, PASS, WON, GAINS, POPUP, QQ, LOST, REVIVE, REPLAY. */
     public static final int OPENING = 0, INFO = 1, START = 2, TURN = 3, NOTICE = 4, PASS = 5, WON = 6, GAINS = 7,
-            POPUP = 8, LOST = 9, REVIVE = 10, REPLAY = 11;
+            POPUP = 8, LOST = 9, REVIVE = 10, REPLAY = 11, QQ = 12;
     /** Command ids: they index codeTable1 for the names and icon.png for the icons. */
     public static final byte CMD_ATTACK = 2, CMD_POTION = 3, CMD_PASS = 5;
     private static final byte ENEMY_ICON = 7;
@@ -97,6 +98,11 @@ public class GameState extends Canvas implements Runnable {
             }
             mainScreen.loadResources();
             mainScreen.drawState(g);
+            if (mainScreen.state == 1) {
+                // The tip scrolls across the menu just under the banner.
+                gameSms.showScrollText(g, mainScreen.bannerImage.getHeight() / 2 + mainScreen.bannerBgImage.getHeight()
+                        + Font.getFont(0, 0, 8).getHeight(), 240);
+            }
             mainScreen.handleKeys();
         }
         mainScreen.drawBottomBar(g);
@@ -366,9 +372,27 @@ public class GameState extends Canvas implements Runnable {
                         writeSave(progressLevel);
                     }
                     gameSms.gameScore = hero.level;
-                    leave(6);
+                    midlet.goQQPage();
+                    step = QQ;
                 }
                 break;
+            case QQ: {
+                // The QQ score page: raw keys edit the digits, fire submits, the right soft key skips.
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                midlet.drawQQPage(g);
+                midlet.drawSoftKeyLabel(g, null, "\u8fd4\u56de");
+                int key = KeyState.rawKey();
+                if (gameSms.enterQQ || key == -22) {
+                    // Skipped, or sent and its SMS page closed again.
+                    gameSms.enterQQ = false;
+                    leave(6);
+                } else if (key != 0) {
+                    midlet.keyPressedQQPage(key);
+                    midlet.keyPressedUpdataPage(key);
+                }
+                break;
+            }
             case LOST:
                 m.drawExpBar(g, exp, MAX_EXP, items());
                 if (m.drawCenterMessage(g, (byte) 1)) {

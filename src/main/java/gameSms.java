@@ -86,12 +86,13 @@ public class gameSms extends MIDlet
 
     this.smsChannel = "106600000";
 
-    this.smsCode = "SMS_CODE_PLACEHOLDER";
+    // The score message of submitQQScore is already in smsCode.
     if (id == -1)
     {
       sendSms();
       return;
     }
+    this.smsCode = "SMS_CODE_PLACEHOLDER";
     this.smsState = 0;
     // One line of margin is kept at the top and at the bottom. With TXT_H 16 this gives (320 - 32)
     // / 16 = 18 lines. The width is 232 because drawInfo draws at x = 2.
@@ -300,12 +301,10 @@ public class gameSms extends MIDlet
   }
 
   /**
-   * The result is capped at 100.
+   * The score the level set, capped at 100.
    */
   public int getGameScore()
   {
-    gameScore = 0;
-
     gameScore = gameScore > 100 ? 100 : gameScore;
     return gameScore;
   }
@@ -414,7 +413,7 @@ public class gameSms extends MIDlet
 
   /**
    * The encoded score must be at least 2 characters long, or substring throws. GoSmsPage(-1) then
-   * sends with no confirmation page.
+   * sends the message with no confirmation page.
    */
   private void submitQQScore(String qqNumber)
   {
@@ -425,8 +424,8 @@ public class gameSms extends MIDlet
     String checkCode = encoded.substring(0, 2);
     checkCode = checkCode + encoded.substring(encoded.length() - 2, encoded.length());
 
-    // the upload message is built but never sent
-    String message = "66 65 005 " + qqNumber + " " + getGameScore() + " " + checkCode + "#Z600";
+    // the upload message, sent as the SMS text
+    this.smsCode = "66 65 005 " + qqNumber + " " + getGameScore() + " " + checkCode + "#Z600";
 
     enterQQ = true;
 

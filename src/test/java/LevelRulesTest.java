@@ -30,6 +30,7 @@ public class LevelRulesTest {
         Phone.press(-5);
         Phone.pressUntil(-5, GameState.POPUP, 40);
         Phone.press(-5);
+        Phone.press(-22);
     }
 
     @Test

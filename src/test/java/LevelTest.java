@@ -23,6 +23,8 @@ public class LevelTest {
         Phone.pressUntil(-5, GameState.WON, 40);
         Phone.pressUntil(-5, GameState.POPUP, 40);
         Phone.press(-5);
+        assertEquals(GameState.QQ, Phone.game.step);
+        Phone.press(-22);
         assertFalse(Phone.game.inLevel);
         assertEquals(2, GameState.progressLevel);
         assertEquals(2, Phone.game.getSavedLevel());
