@@ -74,4 +74,25 @@ public class LevelRulesTest {
         assertEquals(14422530, row[7 + 29] & 0xffffff);
         assertEquals(6710886, row[7 + 31] & 0xffffff);
     }
+
+    @Test
+    public void quickPassWinsOnlyWhenBought() throws Exception {
+        Phone.newGameToLevel();
+        Phone.pressUntil(-5, GameState.TURN, 7);
+        Phone.press(-1);
+        Phone.press(-5);
+        assertEquals(5, IMidlet.iMidlet.SmsID);
+        Phone.press(-22);
+        Phone.frames(1);
+        assertEquals(GameState.TURN, Phone.game.step);
+        org.microemu.cldc.sms.Connection.paid = true;
+        Phone.press(-1);
+        Phone.press(-5);
+        Phone.press(-21);
+        Phone.awaitSms();
+        Phone.press(-22);
+        Phone.frames(1);
+        assertEquals(GameState.WON, Phone.game.step);
+        assertEquals(0, GameState.tutorialFlag);
+    }
 }

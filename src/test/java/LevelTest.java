@@ -125,8 +125,27 @@ public class LevelTest {
 
     @Test
     public void boughtInvincibilityKeepsTheHerosHp() throws Exception {
-        Phone.newGameToLevel();
-        MainScreen.wudiState = 3;
+        Phone.toMap(1);
+        org.microemu.cldc.sms.Connection.paid = true;
+        Phone.press(-5);
+        assertEquals(2, IMidlet.iMidlet.SmsID);
+        Phone.press(-21);
+        Phone.awaitSms();
+        Phone.press(-22);
+        assertEquals(3, Preferences.readInt("wudi", 0));
+        Phone.frames(3);
+        Phone.pressUntil(-5, GameState.TURN, 7);
+        Phone.press(-22);
+        Phone.press(-1);
+        Phone.press(-1);
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.until(1, 4);
+        Phone.frames(15);
+        Phone.openMenuEntry(1);
+        Phone.until(11, 5);
+        Phone.press(-5);
+        Phone.frames(3);
         Phone.pressUntil(-5, GameState.INFO, 5);
         Phone.pressUntil(-5, GameState.START, 20);
         Phone.pressUntil(-5, GameState.TURN, 2);
