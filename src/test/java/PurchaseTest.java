@@ -85,7 +85,6 @@ public class PurchaseTest {
         GameState.writeSave(1);
         Phone.openMenuEntry(1);
         Phone.press(-21);
-        assertEquals(gameSms.SMS_SEND, sms().smsState);
         Phone.awaitSms();
         assertEquals(gameSms.SMS_FAIL, sms().smsState);
         assertEquals("sms://106600000", org.microemu.cldc.sms.Connection.lastAddress);

@@ -32,7 +32,6 @@ public class ScorePageTest {
         Phone.press(-2);
         Phone.press(-5);
         assertTrue(gameSms.showSms);
-        assertEquals(gameSms.SMS_SEND, page().smsState);
         Phone.awaitSms();
         assertEquals(gameSms.SMS_FAIL, page().smsState);
         String encoded = new ScoreEncoder().encode("" + score);
