@@ -14,8 +14,8 @@ public class GameState extends Canvas implements Runnable {
     public static MainScreen mainScreen;
     /** The level that runs, whose itemOffsets are its units. */
     public static GameState fader;
-    /** A save record exists. */
-    public static boolean hasSave;
+    /** This build keeps a save record, and its menu offers to delete it. */
+    public static boolean hasSave = true;
     /** The save record's bytes, null without one. */
     public static byte[] saveData;
     /** The level's own fader. */
@@ -54,7 +54,6 @@ public class GameState extends Canvas implements Runnable {
         this.midlet = midlet;
         setFullScreenMode(true);
         saveData = Preferences.accessBytes(false, SAVE_NAME, null);
-        hasSave = saveData != null;
         mainScreen = new MainScreen(this);
     }
 
@@ -130,14 +129,14 @@ public class GameState extends Canvas implements Runnable {
         midlet.notifyDestroyed();
     }
 
+    /** A save record exists. */
     public static boolean isUnlocked() {
-        return hasSave;
+        return saveData != null;
     }
 
     public static void clearSave() {
         Preferences.accessBytes(true, SAVE_NAME, null);
         saveData = null;
-        hasSave = false;
     }
 
     /** A new game over a record: the record and the progress are cleared. */
@@ -153,7 +152,6 @@ public class GameState extends Canvas implements Runnable {
 
     static void writeSave(int levels) {
         saveData = Preferences.accessBytes(true, SAVE_NAME, new byte[]{(byte) levels});
-        hasSave = saveData != null;
     }
 
     /** After the story: one level unlocked and saved, then level 1 through load 5. */

@@ -408,12 +408,11 @@ public final class MainScreen {
                 setState((byte) 8);
                 return;
             case 5:
-                // With a save present, this entry clears it when saveData exists; without a save,
-                // it opens the exit prompt.
+                // In a build that keeps a record, this entry clears it when saveData exists and the
+                // menu comes back; without one, it opens the exit prompt.
                 if (GameState.hasSave) {
                     if (GameState.saveData != null) {
                         GameState.clearSave();
-                        return;
                     }
                     break;
                 }
@@ -422,11 +421,14 @@ public final class MainScreen {
             case 6:
                 if (GameState.hasSave) {
                     setState((byte) 10);
+                    return;
                 }
                 break;
             default:
                 break;
         }
+        // An entry that changes no state shows the menu again.
+        setState((byte) 1);
     }
 
     public final void enterProgress() {

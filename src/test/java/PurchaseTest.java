@@ -20,10 +20,10 @@ public class PurchaseTest {
         assertEquals(17, Phone.screen().state);
         Phone.press(-22);
         assertEquals(1, Phone.screen().state);
-        assertTrue(GameState.hasSave);
+        assertTrue(GameState.isUnlocked());
         Phone.press(-5);
         Phone.press(-21);
-        assertFalse(GameState.hasSave);
+        assertFalse(GameState.isUnlocked());
         assertEquals(0, GameState.progressLevel);
         Phone.until(9, 30);
     }
@@ -97,11 +97,16 @@ public class PurchaseTest {
     }
 
     @Test
-    public void deleteRecordEntryClearsTheRecord() throws Exception {
+    public void deleteRecordEntryClearsTheRecordAndTheMenuComesBack() throws Exception {
         Phone.toMainMenu();
         GameState.writeSave(4);
         Phone.openMenuEntry(5);
-        assertFalse(GameState.hasSave);
+        assertFalse(GameState.isUnlocked());
+        assertEquals(1, Phone.screen().state);
+        assertFalse(Phone.screen().menuClosing);
+        Phone.openMenuEntry(5);
+        assertEquals(1, Phone.screen().state);
+        assertFalse(Phone.screen().menuClosing);
         Phone.restart();
         assertFalse(GameState.isUnlocked());
     }
