@@ -211,7 +211,7 @@ public class GameState extends Canvas implements Runnable {
             text = MainScreen.texts[target.level == 0 ? 65 : ByteTables.codeTable11[turn % ByteTables.codeTable11.length]];
         }
         int damage = 0;
-        if (MainScreen.wudiState != 3) {
+        if (Preferences.wudiBought != 3) {
             for (int i = 1; i < itemOffsets.length; i++) {
                 if (itemOffsets[i].level > 0) {
                     damage += itemOffsets[i].attack;
@@ -290,7 +290,7 @@ public class GameState extends Canvas implements Runnable {
                 saveSlot.drawFade(g, 0, 0, 0);
                 if (m.canAdvance()) {
                     m.resetSlide();
-                    step = MainScreen.wudiState == 3 ? INFO : START;
+                    step = Preferences.wudiBought == 3 ? INFO : START;
                 }
                 break;
             case INFO:

@@ -37,7 +37,6 @@ public final class Phone {
         org.microemu.cldc.sms.Connection.paid = false;
         org.microemu.cldc.sms.Connection.lastText = null;
         SoundManager.enabled = true;
-        MainScreen.wudiState = 0;
         game = new GameState(IMidlet.iMidlet);
         return game;
     }
