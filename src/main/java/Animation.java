@@ -36,7 +36,7 @@ public final class Animation
       this.frameSet.image.getHeight();
       computeBounds(); } catch (Exception e) {
       e.printStackTrace();
-      return; }
+      throw new RuntimeException(e.toString()); }
   }
 
   /**
@@ -51,11 +51,12 @@ public final class Animation
           return spriteCache[i];
         }
         if (spriteCacheKeys[i] == null) {
-          spriteCacheKeys[i] = resourcePath;
           spriteCache[i] = new SpriteFrames();
           DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
           spriteCache[i].load(stream);
           stream.close();
+          // The key is set only once the entry has loaded, so a failed path is loaded again.
+          spriteCacheKeys[i] = resourcePath;
 
           return spriteCache[i];
         }

@@ -1606,12 +1606,11 @@ public final class MainScreen {
         g.drawImage(hpImage, 50, hpY, 0);
         int barBottom = hpY + hpImage.getHeight();
         int barX = 50 + (hpImage.getWidth() + 1);
-        // Each bar's width and fill both come from the same number, so the max HP bar and the HP
-        // bar are always drawn full at their own length.
+        // The max HP bar is drawn full at its own length; the HP bar fills hp of its maxHp width.
         drawProgressBar(g, barX, barBottom - 7 - 4 + 3, maxHp, 7, maxHp, 0, 6710886, 9631899, 959516);
         drawNumberText(g, maxHp + "/" + maxHp, barX + 2 + maxHp + 3, barBottom - 7 - 4 + 3);
-        drawProgressBar(g, barX, barBottom - 24 + 4, hp, 7, hp, 0, 6710886, 5634559, 290286);
-        drawNumberText(g, hp + "/" + hp, barX + 2 + hp + 3, barBottom - 24 + 4);
+        drawProgressBar(g, barX, barBottom - 24 + 4, maxHp, 7, hp, 0, 6710886, 5634559, 290286);
+        drawNumberText(g, hp + "/" + maxHp, barX + 2 + maxHp + 3, barBottom - 24 + 4);
         // maxExp 0 throws here. pct is drawn against expBarWidth as a pixel length, not scaled to
         // it.
         int pct = exp * 100 / maxExp;
