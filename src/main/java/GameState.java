@@ -30,7 +30,7 @@ public class GameState extends Canvas implements Runnable {
     /** The level's screens: OPENING, INFO, START, TURN, NOTICE, PASS, WON, GAINS, POPUP, QQ, LOST, REVIVE, REPLAY. */
     public static final int OPENING = 0, INFO = 1, START = 2, TURN = 3, NOTICE = 4, PASS = 5, WON = 6, GAINS = 7,
             POPUP = 8, LOST = 9, REVIVE = 10, REPLAY = 11, QQ = 12;
-    /** Command ids: they index codeTable1 for the names and icon.png for the icons. */
+    /** Command ids: they index commandNames for the names and icon.png for the icons. */
     public static final byte CMD_ATTACK = 2, CMD_POTION = 3, CMD_PASS = 5;
     private static final byte ENEMY_ICON = 7;
     private static final int HERO_ATTACK = 50;
@@ -183,7 +183,7 @@ public class GameState extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mainScreen.setSpeaker(MainScreen.texts[ByteTables.codeTable10[(level - 1) % ByteTables.codeTable10.length]],
+        mainScreen.setSpeaker(MainScreen.texts[ByteTables.levelOpenings[(level - 1) % ByteTables.levelOpenings.length]],
                 HERO_NAME, heroImage);
         turn = 0;
         step = OPENING;
@@ -208,7 +208,8 @@ public class GameState extends Canvas implements Runnable {
         } else {
             Unit target = livingEnemy(sub < 0 ? 0 : sub);
             target.level = Math.max(0, target.level - hero.attack);
-            text = MainScreen.texts[target.level == 0 ? 65 : ByteTables.codeTable11[turn % ByteTables.codeTable11.length]];
+            text = MainScreen.texts[target.level == 0 ? 65
+                    : ByteTables.attackLines[turn % ByteTables.attackLines.length]];
         }
         int damage = 0;
         if (Preferences.wudiBought != 3) {
@@ -361,7 +362,7 @@ public class GameState extends Canvas implements Runnable {
                 }
                 break;
             case POPUP:
-                m.drawGainPopup(g, MainScreen.texts[ByteTables.codeTable1[CMD_POTION]], "x1", CMD_POTION);
+                m.drawGainPopup(g, MainScreen.texts[ByteTables.commandNames[CMD_POTION]], "x1", CMD_POTION);
                 m.setLabels("OK", null);
                 if (ok) {
                     potions++;

@@ -461,11 +461,11 @@ public final class MainScreen {
                         selectedIndex--;
                         return;
                     }
-                    selectedIndex = (byte) (ByteTables.codeTable2.length - 1);
+                    selectedIndex = (byte) (ByteTables.mainMenuItems.length - 1);
                     return;
                 }
                 if (KeyState.isPressed(2) || KeyState.isPressed(8)) {
-                    if (selectedIndex < ByteTables.codeTable2.length - 1) {
+                    if (selectedIndex < ByteTables.mainMenuItems.length - 1) {
                         selectedIndex++;
                         return;
                     }
@@ -539,19 +539,19 @@ public final class MainScreen {
                     return;
                 }
                 if (KeyState.isPressed(1)) {
-                    // settingIndex wraps over codeTable4, and it also indexes optionStates. That
-                    // array has three entries, so codeTable4 may not list more than three
+                    // settingIndex wraps over settingNames, and it also indexes optionStates. That
+                    // array has three entries, so settingNames may not list more than three
                     // settings.
                     settingIndex--;
                     if (settingIndex < 0) {
-                        settingIndex = (byte) (ByteTables.codeTable4.length - 1);
+                        settingIndex = (byte) (ByteTables.settingNames.length - 1);
                         return;
                     }
                     break;
                 }
                 if (KeyState.isPressed(2)) {
                     settingIndex++;
-                    if (settingIndex > (byte) (ByteTables.codeTable4.length - 1)) {
+                    if (settingIndex > (byte) (ByteTables.settingNames.length - 1)) {
                         settingIndex = 0;
                         return;
                     }
@@ -573,9 +573,9 @@ public final class MainScreen {
                 if (scrollingActive && (KeyState.isPressed(262144) || KeyState.isPressed(65536))
                         && !font.advanceText()) {
                     textStarted = false;
-                    // After the last codeTable9 page, the text box is hidden and battleStep 1
+                    // After the last of storyPages, the text box is hidden and battleStep 1
                     // fades out towards load 7.
-                    if (textIndex >= ByteTables.codeTable9.length - 1) {
+                    if (textIndex >= ByteTables.storyPages.length - 1) {
                         scrollingActive = false;
                         battleStep++;
                         fader.setFade(25, 0, 225);
@@ -657,11 +657,11 @@ public final class MainScreen {
                         selectedIndex--;
                         return;
                     }
-                    selectedIndex = (byte) (ByteTables.codeTable3.length - 1);
+                    selectedIndex = (byte) (ByteTables.pauseMenuItems.length - 1);
                     return;
                 }
                 if (KeyState.isPressed(2)) {
-                    if (selectedIndex < ByteTables.codeTable3.length - 1) {
+                    if (selectedIndex < ByteTables.pauseMenuItems.length - 1) {
                         selectedIndex++;
                         return;
                     }
@@ -795,11 +795,11 @@ public final class MainScreen {
         if (itemOffsets == null) {
             // itemOffsets is created once. After a close, every entry rests at 0, so the next open
             // fans the items out again from the stacked position.
-            itemOffsets = new short[ByteTables.codeTable2.length];
+            itemOffsets = new short[ByteTables.mainMenuItems.length];
         }
         // The items start at 10 + 18 px per entry; with 7 entries that is x 136. The label text
         // begins 37 px to the right of that.
-        int startX = 10 + 18 * ByteTables.codeTable2.length;
+        int startX = 10 + 18 * ByteTables.mainMenuItems.length;
         // The label bar is centred in a 37 px band that starts at y 246, the same y the item icons
         // use.
         int labelY = 246 + (37 - (TextUtil.lineHeight() + 4)) / 2;
@@ -825,9 +825,9 @@ public final class MainScreen {
         }
         // Slots are drawn from last to first so slot 0, the highlighted one, is painted on top of
         // its neighbours.
-        for (byte b2 = (byte) (ByteTables.codeTable2.length - 1); b2 >= 0; b2--) {
+        for (byte b2 = (byte) (ByteTables.mainMenuItems.length - 1); b2 >= 0; b2--) {
             drawSelectItem(g, startX + itemOffsets[b2], 246,
-                    (byte) ((b2 + selectedIndex) % ByteTables.codeTable2.length), b2 == 0);
+                    (byte) ((b2 + selectedIndex) % ByteTables.mainMenuItems.length), b2 == 0);
             if (menuClosing) {
                 // When closing, every slot moves 17 px per frame back to 0. done stays false until
                 // all slots arrive, and only then does handleMenuSelect run.
@@ -850,7 +850,7 @@ public final class MainScreen {
                 handleMenuSelect();
                 return;
             }
-            String label = texts[ByteTables.codeTable2[selectedIndex]];
+            String label = texts[ByteTables.mainMenuItems[selectedIndex]];
             int labelStart = startX + 37;
             TextUtil.drawText(g, label, labelStart, labelY + 2, 16777215,
                     pulseColors[Math.abs(pulseTick) % pulseColors.length], 20);
@@ -1008,7 +1008,7 @@ public final class MainScreen {
                 drawTitleScreen(g);
                 setLabels("OK", "BACK");
                 int rowH = TextUtil.lineHeight() + 2;
-                byte[] labels = ByteTables.codeTable4;
+                byte[] labels = ByteTables.settingNames;
                 int rowY = 50;
                 for (int i = 0; i < labels.length; i++) {
                     if (i == settingIndex) {
@@ -1017,15 +1017,15 @@ public final class MainScreen {
                     TextUtil.drawText(g, texts[labels[i]] + " |", 118, rowY, 16777215, 6710886, 24);
                     switch (i) {
                         case 0:
-                            TextUtil.drawText(g, texts[ByteTables.codeTable5[optionStates[i] ? 0 : 1]], 122, rowY,
+                            TextUtil.drawText(g, texts[ByteTables.onOffLabels[optionStates[i] ? 0 : 1]], 122, rowY,
                                     16777215, 6710886, 20);
                             break;
                         case 1:
-                            TextUtil.drawText(g, texts[ByteTables.codeTable6[optionStates[i] ? 0 : 1]], 122, rowY,
-                                    16777215, 6710886, 20);
+                            TextUtil.drawText(g, texts[ByteTables.optionOnOffLabels[optionStates[i] ? 0 : 1]], 122,
+                                    rowY, 16777215, 6710886, 20);
                             break;
                         case 2:
-                            TextUtil.drawText(g, texts[ByteTables.codeTable5[optionStates[i] ? 0 : 1]], 122, rowY,
+                            TextUtil.drawText(g, texts[ByteTables.onOffLabels[optionStates[i] ? 0 : 1]], 122, rowY,
                                     16777215, 6710886, 20);
                             break;
                         default:
@@ -1037,13 +1037,13 @@ public final class MainScreen {
                 if (settingIndex != 1) {
                     return;
                 }
-                // Both description lists are drawn with codeTable7's length, so codeTable8 must
-                // have at least as many entries.
-                int listH = ByteTables.codeTable7.length * rowH;
+                // Both description lists are drawn with the length of optionOnLines, so optionOffLines
+                // must have at least as many entries.
+                int listH = ByteTables.optionOnLines.length * rowH;
                 int listY = 280 - listH;
                 drawTiledFrame(g, -2, listY, 244, listH, 2);
-                byte[] lines = optionStates[settingIndex] ? ByteTables.codeTable7 : ByteTables.codeTable8;
-                for (int i = 0; i < ByteTables.codeTable7.length; i++) {
+                byte[] lines = optionStates[settingIndex] ? ByteTables.optionOnLines : ByteTables.optionOffLines;
+                for (int i = 0; i < ByteTables.optionOnLines.length; i++) {
                     TextUtil.drawText(g, texts[lines[i]], 120, listY, 16777215, 6710886, 17);
                     listY += rowH;
                 }
@@ -1060,7 +1060,7 @@ public final class MainScreen {
                             // textStarted to load the next one.
                             if (!textStarted) {
                                 textStarted = true;
-                                font.showText(texts[ByteTables.codeTable9[textIndex]],
+                                font.showText(texts[ByteTables.storyPages[textIndex]],
                                         240 - bossImage.getWidth() - 10, bossImage.getHeight(), 1);
                             }
                             scrollingActive = true;
@@ -1153,12 +1153,12 @@ public final class MainScreen {
                 break;
             }
             case 13: {
-                int listH = ByteTables.codeTable3.length * (2 + TextUtil.lineHeight()) + 2;
+                int listH = ByteTables.pauseMenuItems.length * (2 + TextUtil.lineHeight()) + 2;
                 int y = (320 - listH) / 2;
                 drawTiledFrame(g, -2, y, 244, listH, 4);
                 int rowY = y + 2;
-                for (int i = 0; i < ByteTables.codeTable3.length; i++) {
-                    TextUtil.drawText(g, texts[ByteTables.codeTable3[i]], 120, rowY,
+                for (int i = 0; i < ByteTables.pauseMenuItems.length; i++) {
+                    TextUtil.drawText(g, texts[ByteTables.pauseMenuItems[i]], 120, rowY,
                             i == selectedIndex ? 16711680 : 16777215, 0, 17);
                     rowY += 2 + TextUtil.lineHeight();
                 }
@@ -1420,7 +1420,7 @@ public final class MainScreen {
                         textX = rowState + (iconSize + 3);
                     }
                     selectedValue = choices[currentChoice];
-                    String text = texts[ByteTables.codeTable1[choices[currentChoice]]];
+                    String text = texts[ByteTables.commandNames[choices[currentChoice]]];
                     g.setClip(0, 0, 240, 320);
                     TextUtil.drawText(g, text, textX + 2, rowStartY + 1,
                             pulseColors[Math.abs(pulseTick) % pulseColors.length], 16777215, 20);

@@ -99,7 +99,7 @@ public class FrontEndTest {
         Phone.frames(12);
         assertTrue((Boolean) Phone.get(Phone.screen(), "scrollingActive"));
         assertNotNull(Phone.screen().bossImage);
-        for (int page = 0; page < ByteTables.codeTable9.length * 3
+        for (int page = 0; page < ByteTables.storyPages.length * 3
                 && (Boolean) Phone.get(Phone.screen(), "scrollingActive"); page++) {
             Phone.press(-5);
         }
