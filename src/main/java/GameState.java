@@ -12,20 +12,20 @@ public class GameState extends Canvas implements Runnable {
     public static final int FRAME_MILLIS = 66;
     private static final String SAVE_NAME = "save";
     public static MainScreen mainScreen;
-    /** The level that runs, whose itemOffsets are its units. */
-    public static GameState fader;
+    /** The game whose level runs. */
+    public static GameState activeGame;
     /** This build keeps a save record, and its menu offers to delete it. */
     public static boolean hasSave = true;
     /** The save record's bytes, null without one. */
     public static byte[] saveData;
     /** The level's own fader. */
-    public static ScreenFader saveSlot;
+    public static ScreenFader levelFader;
     /** The number of unlocked levels. */
     public static int progressLevel;
     public static int noticeDelay;
-    public static int tutorialFlag;
+    public static int quickPassGranted;
     /** The level's units: the hero first, then the enemies. */
-    public Unit[] itemOffsets = new Unit[0];
+    public Unit[] units = new Unit[0];
     public volatile boolean running = true;
     /** The level's screens: OPENING, INFO, START, TURN, NOTICE, PASS, WON, GAINS, POPUP, QQ, LOST, REVIVE, REPLAY. */
     public static final int OPENING = 0, INFO = 1, START = 2, TURN = 3, NOTICE = 4, PASS = 5, WON = 6, GAINS = 7,
@@ -164,18 +164,18 @@ public class GameState extends Canvas implements Runnable {
     /** Sets up level: the hero and (level + 2) / 3 enemies, all at full HP, then its opening. */
     public void startLevel(byte level) {
         this.level = level;
-        fader = this;
+        activeGame = this;
         if (getSavedLevel() > progressLevel) {
             progressLevel = getSavedLevel();
         }
-        itemOffsets = new Unit[1 + (level + 2) / 3];
-        itemOffsets[0] = new Unit(0, HERO_ATTACK);
-        for (int i = 1; i < itemOffsets.length; i++) {
-            itemOffsets[i] = new Unit(1, level / 3 + 2);
+        units = new Unit[1 + (level + 2) / 3];
+        units[0] = new Unit(0, HERO_ATTACK);
+        for (int i = 1; i < units.length; i++) {
+            units[i] = new Unit(1, level / 3 + 2);
         }
-        saveSlot = new ScreenFader(0, 240, 320);
-        saveSlot.setFade(25, 0, 255);
-        saveSlot.fadeAlpha = 255;
+        levelFader = new ScreenFader(0, 240, 320);
+        levelFader.setFade(25, 0, 255);
+        levelFader.fadeAlpha = 255;
         try {
             if (heroImage == null) {
                 heroImage = Image.createImage("/res/hero.png");
@@ -194,7 +194,7 @@ public class GameState extends Canvas implements Runnable {
 
     /** Applies a command of the turn: attack the sub-th living enemy, drink a potion, or ask for a quick pass. */
     public void useItem(byte command, byte sub) {
-        Unit hero = itemOffsets[0];
+        Unit hero = units[0];
         String text;
         if (command == CMD_PASS) {
             step = PASS;
@@ -203,24 +203,24 @@ public class GameState extends Canvas implements Runnable {
         }
         if (command == CMD_POTION) {
             potions--;
-            hero.level = Math.min(100, hero.level + 50);
+            hero.hp = Math.min(100, hero.hp + 50);
             text = MainScreen.texts[68];
         } else {
             Unit target = livingEnemy(sub < 0 ? 0 : sub);
-            target.level = Math.max(0, target.level - hero.attack);
-            text = MainScreen.texts[target.level == 0 ? 65
+            target.hp = Math.max(0, target.hp - hero.attack);
+            text = MainScreen.texts[target.hp == 0 ? 65
                     : ByteTables.attackLines[turn % ByteTables.attackLines.length]];
         }
         int damage = 0;
         if (Preferences.wudiBought != 3) {
-            for (int i = 1; i < itemOffsets.length; i++) {
-                if (itemOffsets[i].level > 0) {
-                    damage += itemOffsets[i].attack;
+            for (int i = 1; i < units.length; i++) {
+                if (units[i].hp > 0) {
+                    damage += units[i].attack;
                 }
             }
         }
         if (damage > 0) {
-            hero.level = Math.max(0, hero.level - damage);
+            hero.hp = Math.max(0, hero.hp - damage);
             text += "\n" + MainScreen.texts[67] + " -" + damage;
         }
         turn++;
@@ -235,9 +235,9 @@ public class GameState extends Canvas implements Runnable {
     }
 
     private Unit livingEnemy(int n) {
-        for (int i = 1; i < itemOffsets.length; i++) {
-            if (itemOffsets[i].level > 0 && n-- == 0) {
-                return itemOffsets[i];
+        for (int i = 1; i < units.length; i++) {
+            if (units[i].hp > 0 && n-- == 0) {
+                return units[i];
             }
         }
         return null;
@@ -277,7 +277,7 @@ public class GameState extends Canvas implements Runnable {
     /** One frame of the level's screens, in the order of step. */
     private void drawLevel(Graphics g) {
         MainScreen m = mainScreen;
-        Unit hero = itemOffsets[0];
+        Unit hero = units[0];
         boolean ok = KeyState.isPressed(65536) || KeyState.isPressed(262144);
         drawScene(g);
         switch (step) {
@@ -288,7 +288,7 @@ public class GameState extends Canvas implements Runnable {
                     m.drawCursor(g);
                 }
                 OverlayDrawer.resetClip(g);
-                saveSlot.drawFade(g, 0, 0, 0);
+                levelFader.drawFade(g, 0, 0, 0);
                 if (m.canAdvance()) {
                     m.resetSlide();
                     step = Preferences.wudiBought == 3 ? INFO : START;
@@ -306,7 +306,7 @@ public class GameState extends Canvas implements Runnable {
                 }
                 break;
             case TURN: {
-                m.drawPlayerPanel(g, heroImage, hero.level, 100, exp, MAX_EXP, 100, hero.attack, brightStones,
+                m.drawPlayerPanel(g, heroImage, hero.hp, 100, exp, MAX_EXP, 100, hero.attack, brightStones,
                         items());
                 byte[] enemyIcons = new byte[livingEnemies()];
                 for (int i = 0; i < enemyIcons.length; i++) {
@@ -332,7 +332,7 @@ public class GameState extends Canvas implements Runnable {
                 } else if (ok) {
                     if (livingEnemies() == 0) {
                         win();
-                    } else if (hero.level <= 0) {
+                    } else if (hero.hp <= 0) {
                         m.resetSlide();
                         m.playSound((byte) 7, 1);
                         step = LOST;
@@ -342,8 +342,8 @@ public class GameState extends Canvas implements Runnable {
                 }
                 break;
             case PASS:
-                if (tutorialFlag == 1) {
-                    tutorialFlag = 0;
+                if (quickPassGranted == 1) {
+                    quickPassGranted = 0;
                     win();
                 } else {
                     newTurn();
@@ -370,7 +370,7 @@ public class GameState extends Canvas implements Runnable {
                         progressLevel = Math.min(level + 1, 10);
                         writeSave(progressLevel);
                     }
-                    gameSms.gameScore = hero.level;
+                    gameSms.gameScore = hero.hp;
                     midlet.goQQPage();
                     step = QQ;
                 }
@@ -401,7 +401,7 @@ public class GameState extends Canvas implements Runnable {
                 break;
             case REVIVE:
                 m.resetSlide();
-                if (hero.level > 0) {
+                if (hero.hp > 0) {
                     newTurn();
                 } else {
                     step = REPLAY;

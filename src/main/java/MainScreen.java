@@ -595,8 +595,8 @@ public final class MainScreen {
                             game.confirmExit();
                             break;
                         case 14:
-                            if (GameState.saveSlot != null) {
-                                GameState.saveSlot.release();
+                            if (GameState.levelFader != null) {
+                                GameState.levelFader.release();
                             }
                             requestLoad((byte) 2);
                             break;

@@ -1,13 +1,13 @@
 /**
- * One unit of a level: state 0 the hero, 1 an enemy; level is its HP, 100 when full.
+ * One unit of a level: side 0 the hero, 1 an enemy; hp is 100 when full.
  */
 public final class Unit {
-    public int state;
-    public int level = 100;
+    public int side;
+    public int hp = 100;
     public int attack;
 
-    public Unit(int state, int attack) {
-        this.state = state;
+    public Unit(int side, int attack) {
+        this.side = side;
         this.attack = attack;
     }
 }

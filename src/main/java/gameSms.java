@@ -243,18 +243,18 @@ public class gameSms extends MIDlet
     case 4:
       if (success)
       {
-        for (int i = 0; i < GameState.fader.itemOffsets.length; i++)
-          if (GameState.fader.itemOffsets[i].state == 0)
-            GameState.fader.itemOffsets[i].level = 100;
+        for (int i = 0; i < GameState.activeGame.units.length; i++)
+          if (GameState.activeGame.units[i].side == 0)
+            GameState.activeGame.units[i].hp = 100;
       }
       else
         Settings.adMode = 1;
       break;
     case 5:
       if (success)
-        GameState.tutorialFlag = 1;
+        GameState.quickPassGranted = 1;
       else
-        GameState.tutorialFlag = 0;
+        GameState.quickPassGranted = 0;
       break;
     }
     showSms = false;

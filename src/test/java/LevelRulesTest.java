@@ -23,9 +23,9 @@ public class LevelRulesTest {
     /** Leaves one enemy at 1 HP, strikes it and takes the gains. */
     private static void winTheLevel() {
         Phone.pressUntil(-5, GameState.TURN, 7);
-        Unit[] units = GameState.fader.itemOffsets;
+        Unit[] units = GameState.activeGame.units;
         for (int i = 1; i < units.length; i++) {
-            units[i].level = i == 1 ? 1 : 0;
+            units[i].hp = i == 1 ? 1 : 0;
         }
         Phone.press(-5);
         Phone.pressUntil(-5, GameState.POPUP, 40);
@@ -93,6 +93,6 @@ public class LevelRulesTest {
         Phone.press(-22);
         Phone.frames(1);
         assertEquals(GameState.WON, Phone.game.step);
-        assertEquals(0, GameState.tutorialFlag);
+        assertEquals(0, GameState.quickPassGranted);
     }
 }

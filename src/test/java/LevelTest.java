@@ -9,14 +9,14 @@ import static org.junit.Assert.assertTrue;
  */
 public class LevelTest {
     private static Unit hero() {
-        return GameState.fader.itemOffsets[0];
+        return GameState.activeGame.units[0];
     }
 
     @Test
     public void newGamePlaysLevelOneToAWinAndGoesTowardsTheMap() throws Exception {
         Phone.newGameToLevel();
         assertEquals(1, Phone.game.level);
-        assertEquals(2, GameState.fader.itemOffsets.length);
+        assertEquals(2, GameState.activeGame.units.length);
         assertEquals(1, Phone.game.getSavedLevel());
         Phone.pressUntil(-5, GameState.START, 5);
         Phone.pressUntil(-5, GameState.TURN, 2);
@@ -28,7 +28,7 @@ public class LevelTest {
         assertFalse(Phone.game.inLevel);
         assertEquals(2, GameState.progressLevel);
         assertEquals(2, Phone.game.getSavedLevel());
-        assertEquals(hero().level, gameSms.gameScore);
+        assertEquals(hero().hp, gameSms.gameScore);
         Phone.frames(3);
         assertEquals(6, Phone.screen().pendingLoad);
         assertTrue(gameSms.showSms);
@@ -44,21 +44,21 @@ public class LevelTest {
         Phone.frames(3);
         assertTrue(Phone.game.inLevel);
         assertEquals(4, Phone.game.level);
-        assertEquals(3, GameState.fader.itemOffsets.length);
+        assertEquals(3, GameState.activeGame.units.length);
         assertEquals(5, GameState.progressLevel);
         Phone.pressUntil(-5, GameState.TURN, 6);
         Phone.press(-4);
         Phone.press(-5);
-        assertEquals(100, GameState.fader.itemOffsets[1].level);
-        assertEquals(50, GameState.fader.itemOffsets[2].level);
-        assertEquals(100 - 2 * 3, hero().level);
+        assertEquals(100, GameState.activeGame.units[1].hp);
+        assertEquals(50, GameState.activeGame.units[2].hp);
+        assertEquals(100 - 2 * 3, hero().hp);
     }
 
     @Test
     public void lostLevelOffersReviveThenReplayOrMenu() throws Exception {
         Phone.newGameToLevel();
         Phone.pressUntil(-5, GameState.TURN, 7);
-        hero().level = 1;
+        hero().hp = 1;
         Phone.press(-5);
         Phone.pressUntil(-5, GameState.LOST, 20);
         Phone.frames(20);
@@ -72,9 +72,9 @@ public class LevelTest {
         assertFalse(Phone.game.inLevel);
         Phone.frames(3);
         assertTrue(Phone.game.inLevel);
-        assertEquals(100, hero().level);
+        assertEquals(100, hero().hp);
         Phone.pressUntil(-5, GameState.TURN, 7);
-        hero().level = 1;
+        hero().hp = 1;
         Phone.press(-5);
         Phone.pressUntil(-5, GameState.LOST, 20);
         Phone.frames(20);
@@ -137,6 +137,6 @@ public class LevelTest {
         Phone.pressUntil(-5, GameState.START, 20);
         Phone.pressUntil(-5, GameState.TURN, 2);
         Phone.press(-5);
-        assertEquals(100, hero().level);
+        assertEquals(100, hero().hp);
     }
 }

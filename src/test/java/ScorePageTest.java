@@ -25,7 +25,7 @@ public class ScorePageTest {
     @Test
     public void submittedScoreSmsCarriesQqNumberScoreAndCheckCode() throws Exception {
         winLevelOne();
-        int score = GameState.fader.itemOffsets[0].level;
+        int score = GameState.activeGame.units[0].hp;
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-4);
