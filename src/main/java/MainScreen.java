@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class MainScreen {
     public static final int[] palette = {0, 2431779, 1253927, 2438201, 9588225, 3883330, 6311773};
@@ -336,7 +337,7 @@ public final class MainScreen {
         short textY = (short) (y + 5);
         drawIcon(g, headerX, textY, (byte) 6);
         TextUtil.drawText(g, header, headerX + iconImage.getHeight(), textY, 16711680, 0, 20);
-        TextUtil.drawText(g, texts[75], 120, (short) (textY + (TextUtil.lineHeight() + 5)), 16777215, 0, 17);
+        TextUtil.drawText(g, texts[75], 120, textY + TextUtil.lineHeight() + 5, 16777215, 0, 17);
         if (slideOffset >= dw) {
             slideOffset = dw;
             if (frameCounter++ >= 5) {
@@ -768,7 +769,6 @@ public final class MainScreen {
         // backing, with the normal version on row 0 and the highlighted version on row 1. Column
         // index + 1 holds the item's glyph.
         byte itemSize = (byte) (menuImage.getHeight() / 2);
-        byte itemHalf = (byte) (menuImage.getHeight() / 2);
         if (highlighted) {
             OverlayDrawer.resetClip(g);
             if (selectImage == null) {
@@ -782,7 +782,7 @@ public final class MainScreen {
             g.drawImage(selectImage, x - (selectImage.getHeight() - itemSize) / 2,
                     y - (selectImage.getHeight() - itemSize) / 2, 0);
             g.setClip(x, y, itemSize, itemSize);
-            g.drawImage(menuImage, x, y - itemHalf, 0);
+            g.drawImage(menuImage, x, y - itemSize, 0);
             g.drawImage(menuImage, x - (index + 1) * itemSize, y, 0);
             return;
         }
@@ -819,28 +819,28 @@ public final class MainScreen {
         } else if (menuSlide <= -2) {
             menuSlide = -2;
         } else if (menuSlide - 30 <= -2) {
-            menuSlide -= (short) (menuSlide - -2);
+            menuSlide = -2;
         } else {
             menuSlide -= 30;
         }
         // Slots are drawn from last to first so slot 0, the highlighted one, is painted on top of
         // its neighbours.
-        for (byte b2 = (byte) (ByteTables.mainMenuItems.length - 1); b2 >= 0; b2--) {
-            drawSelectItem(g, startX + itemOffsets[b2], 246,
-                    (byte) ((b2 + selectedIndex) % ByteTables.mainMenuItems.length), b2 == 0);
+        for (byte slot = (byte) (ByteTables.mainMenuItems.length - 1); slot >= 0; slot--) {
+            drawSelectItem(g, startX + itemOffsets[slot], 246,
+                    (byte) ((slot + selectedIndex) % ByteTables.mainMenuItems.length), slot == 0);
             if (menuClosing) {
                 // When closing, every slot moves 17 px per frame back to 0. done stays false until
                 // all slots arrive, and only then does handleMenuSelect run.
-                if (itemOffsets[b2] >= 0) {
-                    itemOffsets[b2] = 0;
+                if (itemOffsets[slot] >= 0) {
+                    itemOffsets[slot] = 0;
                 } else {
-                    itemOffsets[b2] += 17;
+                    itemOffsets[slot] += 17;
                     done = false;
                 }
-            } else if (itemOffsets[b2] <= -(18 * b2)) {
-                itemOffsets[b2] = (short) -(18 * b2);
+            } else if (itemOffsets[slot] <= -(18 * slot)) {
+                itemOffsets[slot] = (short) -(18 * slot);
             } else {
-                itemOffsets[b2] -= 3 * (b2 + 1);
+                itemOffsets[slot] -= 3 * (slot + 1);
                 done = false;
             }
         }
@@ -1187,14 +1187,14 @@ public final class MainScreen {
             switch (state) {
                 case 1:
                     // While the menu is shown with sound on, the menu track is re-issued on every
-                    // frame that player 1 reports state 200. State 4 does the same for track 0.
-                    if (sound.players[1].getState() == 200) {
+                    // frame that player 1 reports REALIZED. State 4 does the same for track 0.
+                    if (sound.players[1].getState() == Player.REALIZED) {
                         playSound((byte) 1, -1);
                     }
                     break;
                 case 4:
                     try {
-                        if (sound.players[0].getState() == 200) {
+                        if (sound.players[0].getState() == Player.REALIZED) {
                             playSound((byte) 0, -1);
                         }
                         return;
@@ -1376,9 +1376,9 @@ public final class MainScreen {
         // hotIndex stays -1 unless the current row has sub-values; useItem receives it as-is.
         hotIndex = -1;
         visibleRows = 0;
-        int rowState = 10;
+        int iconX = 10;
         int rowStartY = 10;
-        int labelStart = 10;
+        int rowLeft = 10;
         int rowHeight = 21;
         byte iconSize = (byte) iconImage.getHeight();
         // rowImage supplies a 6 px top cap, then one 21 px body slice per visible row, then a 7 px
@@ -1388,7 +1388,7 @@ public final class MainScreen {
         int markerX = 10 + (24 - iconSize) / 2;
         rowStartY += 6;
         for (int i = 0; i < choices.length; i++) {
-            rowState = markerX;
+            iconX = markerX;
             g.setClip(10, rowStartY, rowImage.getWidth(), rowHeight);
             g.drawImage(rowImage, 10, rowStartY - 6, 0);
             if (visible[i]) {
@@ -1407,8 +1407,8 @@ public final class MainScreen {
                                 g.setClip(0, 0, 240, 320);
                                 g.drawImage(rowHighlight, highlightX - 3, rowStartY - 4, 0);
                             }
-                            drawIcon(g, rowState, rowStartY + 1, values[i][j]);
-                            rowState += 24;
+                            drawIcon(g, iconX, rowStartY + 1, values[i][j]);
+                            iconX += 24;
                             highlightX += 24;
                         }
                         textX = highlightX;
@@ -1417,7 +1417,7 @@ public final class MainScreen {
                         g.setClip(0, 0, 240, 320);
                         g.drawImage(rowHighlight, 7, rowStartY - 4, 0);
                         drawIcon(g, markerX, rowStartY + 1, choices[i]);
-                        textX = rowState + (iconSize + 3);
+                        textX = iconX + (iconSize + 3);
                     }
                     selectedValue = choices[currentChoice];
                     String text = texts[ByteTables.commandNames[choices[currentChoice]]];
@@ -1431,14 +1431,14 @@ public final class MainScreen {
                     // Icon cell 0 is drawn over disabled rows.
                     drawIcon(g, markerX, rowStartY + 1, (byte) 0);
                 }
-                rowState = labelStart;
+                iconX = rowLeft;
                 rowStartY += rowHeight;
             }
         }
         // This records whether the current row is enabled so the fire key can be refused.
         currentDisabled = !enabled[currentChoice];
-        g.setClip(rowState, rowStartY, rowImage.getWidth(), 7);
-        g.drawImage(rowImage, rowState, rowStartY - rowImage.getHeight() + 7, 0);
+        g.setClip(iconX, rowStartY, rowImage.getWidth(), 7);
+        g.drawImage(rowImage, iconX, rowStartY - rowImage.getHeight() + 7, 0);
     }
 
     /**
@@ -1447,7 +1447,7 @@ public final class MainScreen {
      */
     private void drawIcon(Graphics g, int x, int y, byte index) {
         byte iconSize = (byte) iconImage.getHeight();
-        g.setClip(x, y, iconSize, (byte) iconImage.getHeight());
+        g.setClip(x, y, iconSize, iconSize);
         g.drawImage(iconImage, x - index * iconSize, y, 0);
         OverlayDrawer.resetClip(g);
     }
