@@ -100,7 +100,7 @@ public class GameState extends Canvas implements Runnable {
             if (mainScreen.state == 1) {
                 // The tip scrolls across the menu just under the banner.
                 gameSms.showScrollText(g, mainScreen.bannerImage.getHeight() / 2 + mainScreen.bannerBgImage.getHeight()
-                        + Font.getFont(0, 0, 8).getHeight(), 240);
+                        + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), 240);
             }
             mainScreen.handleKeys();
         }

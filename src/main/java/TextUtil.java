@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * a line.
  */
 public final class TextUtil {
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /** Pixels between two wrapped lines. */
     public static int lineGap = 2;
     private static boolean outlined;

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class gameSms extends MIDlet
 {
-  public Font font = Font.getFont(64, 0, 8);
+  public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public int TXT_H = this.font.getHeight();
   public int TXT_W = this.font.stringWidth("瑞");
   public int SmsID = 0;
@@ -158,7 +158,7 @@ public class gameSms extends MIDlet
   {
     graphics.setFont(this.font);
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 240, 320);
+    graphics.fillRect(0, 0, page_width, page_height);
     switch (this.smsState)
     {
     case 0:
@@ -191,12 +191,12 @@ public class gameSms extends MIDlet
   public void drawSoftKeyLabel(Graphics graphics, String leftLabel, String rightLabel)
   {
     // Restores the full clip, because drawQQPage leaves a narrow 11x7 clip behind.
-    graphics.setClip(0, 0, 240, 320);
+    graphics.setClip(0, 0, page_width, page_height);
     graphics.setColor(16777215);
     if (leftLabel != null)
-      graphics.drawString(leftLabel, 0, 320, 36);
+      graphics.drawString(leftLabel, 0, page_height, 36);
     if (rightLabel != null)
-      graphics.drawString(rightLabel, 240, 320, 40);
+      graphics.drawString(rightLabel, page_width, page_height, 40);
   }
 
   /**
@@ -315,13 +315,13 @@ public class gameSms extends MIDlet
    */
   public void goQQPage()
   {
-    this.QQ_NUM = new char[13];
+    this.QQ_NUM = new char[QQ_MAXNUM];
     this.QQ_NUM[0] = '0';
     this.QQ_CURSOR = 0;
     this.CHAR_WIDTH = 11;
     this.CHAR_HEIGHT = this.font.getHeight();
-    this.FIELD_WIDTH = ((this.CHAR_WIDTH + 2) * 13);
-    this.FIELD_HEIGHT = (this.CHAR_HEIGHT + 6);
+    this.FIELD_WIDTH = (this.CHAR_WIDTH + 2) * QQ_MAXNUM;
+    this.FIELD_HEIGHT = this.CHAR_HEIGHT + 6;
   }
 
   public void drawQQPage(Graphics graphics)
@@ -329,12 +329,12 @@ public class gameSms extends MIDlet
     try
     {
       graphics.setFont(this.font);
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, page_width, page_height);
       graphics.setColor(16777215);
       // Only cells 0..QQ_CURSOR are drawn. Cells past the cursor may still hold digits from before
       // it moved back.
       for (int i = 0; i < this.QQ_CURSOR + 1; i++)
-        graphics.drawChar(this.QQ_NUM[i], (240 - this.FIELD_WIDTH) / 2 + (this.CHAR_WIDTH + 2) / 2 + i * (this.CHAR_WIDTH + 2), (320 - this.FIELD_HEIGHT) / 2 + 3, 17);
+        graphics.drawChar(this.QQ_NUM[i], (page_width - this.FIELD_WIDTH) / 2 + (this.CHAR_WIDTH + 2) / 2 + i * (this.CHAR_WIDTH + 2), (page_height - this.FIELD_HEIGHT) / 2 + 3, 17);
       Image arrowImage = null;
       try
       {
@@ -347,13 +347,13 @@ public class gameSms extends MIDlet
       // Each arrow is an 11x7 window over ah.png. The upper one draws the image 11 px further
       // left, so its window shows the section 11 px in from the image's origin. The lower one at
       // 309 shows the first 11 px.
-      graphics.setClip((240 - this.FIELD_WIDTH) / 2 + this.QQ_CURSOR * (this.CHAR_WIDTH + 2) + 1, (320 - this.FIELD_HEIGHT) / 2 - 2 - 7, 11, 7);
+      graphics.setClip((page_width - this.FIELD_WIDTH) / 2 + this.QQ_CURSOR * (this.CHAR_WIDTH + 2) + 1, (page_height - this.FIELD_HEIGHT) / 2 - 2 - 7, 11, 7);
 
-      graphics.drawImage(arrowImage, (240 - this.FIELD_WIDTH) / 2 + this.QQ_CURSOR * (this.CHAR_WIDTH + 2) + 1 - 11, (320 - this.FIELD_HEIGHT) / 2 - 2 - 7, 20);
+      graphics.drawImage(arrowImage, (page_width - this.FIELD_WIDTH) / 2 + this.QQ_CURSOR * (this.CHAR_WIDTH + 2) + 1 - 11, (page_height - this.FIELD_HEIGHT) / 2 - 2 - 7, 20);
 
-      graphics.setClip((240 - this.FIELD_WIDTH) / 2 + this.QQ_CURSOR * (this.CHAR_WIDTH + 2) + 1, (320 - this.FIELD_HEIGHT) / 2 + this.FIELD_HEIGHT + 2, 11, 7);
+      graphics.setClip((page_width - this.FIELD_WIDTH) / 2 + this.QQ_CURSOR * (this.CHAR_WIDTH + 2) + 1, (page_height - this.FIELD_HEIGHT) / 2 + this.FIELD_HEIGHT + 2, 11, 7);
 
-      graphics.drawImage(arrowImage, (240 - this.FIELD_WIDTH) / 2 + this.QQ_CURSOR * (this.CHAR_WIDTH + 2) + 1, (320 - this.FIELD_HEIGHT) / 2 + this.FIELD_HEIGHT + 2, 20);
+      graphics.drawImage(arrowImage, (page_width - this.FIELD_WIDTH) / 2 + this.QQ_CURSOR * (this.CHAR_WIDTH + 2) + 1, (page_height - this.FIELD_HEIGHT) / 2 + this.FIELD_HEIGHT + 2, 20);
     }
     catch (Exception e)
     {
@@ -371,16 +371,16 @@ public class gameSms extends MIDlet
     {
     case -2:
       if (this.QQ_NUM[this.QQ_CURSOR] < '9')
-        this.QQ_NUM[this.QQ_CURSOR] = (char)(this.QQ_NUM[this.QQ_CURSOR] + '\001');
+        this.QQ_NUM[this.QQ_CURSOR] += 1;
       break;
     case -1:
       if (this.QQ_NUM[this.QQ_CURSOR] > '0')
       {
-        char[] digits = this.QQ_NUM; digits[this.QQ_CURSOR] = (char)(digits[this.QQ_CURSOR] - '\001');
+        this.QQ_NUM[this.QQ_CURSOR] -= 1;
       }
       break;
     case -4:
-      if (this.QQ_CURSOR < 12)
+      if (this.QQ_CURSOR < QQ_MAXNUM - 1)
       {
         this.QQ_CURSOR += 1;
         this.QQ_NUM[this.QQ_CURSOR] = '0';
@@ -453,7 +453,7 @@ public class gameSms extends MIDlet
   {
     String text = "过关后可查看QQ游戏积分，并免费上传最高积分！";
     int x = scrollIndex;
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     graphics.setFont(font);
     if (x + font.stringWidth(text) < 0)
       scrollIndex = resetX;
