@@ -31,12 +31,15 @@ public final class Animation
   public Animation(String resourcePath, Image image)
   {
     try {
-      this.frameSet = loadSpriteFrames(resourcePath); this.frameSet.image = image;
+      this.frameSet = loadSpriteFrames(resourcePath);
+      this.frameSet.image = image;
       this.frameSet.image.getWidth();
       this.frameSet.image.getHeight();
-      computeBounds(); } catch (Exception e) {
+      computeBounds();
+    } catch (Exception e) {
       e.printStackTrace();
-      throw new RuntimeException(e.toString()); }
+      throw new RuntimeException(e.toString());
+    }
   }
 
   /**
@@ -77,10 +80,11 @@ public final class Animation
   {
     int offset = 0;
 
-    int j = 0;
     this.frameBounds = new short[this.frameSet.frameCounts.length * 3];
 
-    int minX = 0; int maxX = 0; for (int anim = 0; anim < this.frameSet.frameCounts.length; anim++) {
+    int minX = 0;
+    int maxX = 0;
+    for (int anim = 0; anim < this.frameSet.frameCounts.length; anim++) {
       for (int frame = 0; frame < this.frameSet.frameCounts[anim]; frame++) {
         int frameId = this.frameSet.frameAt(anim, frame);
         int[] bounds = this.frameSet.frameBoundsAt(frameId);
@@ -97,9 +101,9 @@ public final class Animation
         }
       }
       // per animation: left edge, width and half width
-      this.frameBounds[(offset + 0)] = ((short)minX);
-      this.frameBounds[(offset + 1)] = ((short)(maxX - minX));
-      this.frameBounds[(offset + 2)] = ((short)(this.frameBounds[(offset + 1)] >> 1));
+      this.frameBounds[offset] = (short)minX;
+      this.frameBounds[offset + 1] = (short)(maxX - minX);
+      this.frameBounds[offset + 2] = (short)(this.frameBounds[offset + 1] >> 1);
       offset += 3;
     }
   }
@@ -155,7 +159,7 @@ public final class Animation
 
     // While paused, the frame is still drawn but time does not advance.
     if (!paused) {
-      this.frameTick = ((byte)(this.frameTick + 1));
+      this.frameTick++;
       if (this.frameTick < this.frameSet.frameData[this.animIndex][(this.frameIndex << 1 | 0x1)])
         return false;
       this.frameIndex += 1;
